@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
 
 import com.telvalio.gesturedraw.Smart_DrawingCutView;
 import com.telvalio.utils.Smart_CutPasteBitmapCompression;
