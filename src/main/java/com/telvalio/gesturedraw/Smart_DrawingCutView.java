@@ -143,7 +143,7 @@ public class Smart_DrawingCutView extends View {
 			return false;
 		} else {
 			current.lineTo(x, y);
-			new Canvas(picture).drawPath(current, current.paint);
+			new Canvas(picture).drawLine(ringX, ringY, x, y, current.paint);
 			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 				current = null;
 		}
