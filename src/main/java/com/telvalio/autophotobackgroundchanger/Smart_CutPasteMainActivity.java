@@ -42,8 +42,6 @@ public class Smart_CutPasteMainActivity extends Activity {
 		} catch (IOException e) {
 			return;
 		}
-		Intent editor = new Intent(this, Smart_PhotoEditorActivity.class);
-		editor.putExtra("imgUri", photo.getPath());
-		startActivity(editor);
+		startActivity(new Intent(this, Smart_PhotoEditorActivity.class).putExtra("imgUri", photo.getPath()));
 	}
 }

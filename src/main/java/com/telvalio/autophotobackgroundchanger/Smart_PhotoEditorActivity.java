@@ -108,8 +108,12 @@ public class Smart_PhotoEditorActivity extends Activity implements
 		
 	}
 
+	boolean loadStarted = false;
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
+		if (loadStarted)
+			return;
+		loadStarted = true;
 		// The frame height is read here because layout is complete once the window has focus; if
 		// it is still 0, loadImage falls back to the screen height.
 		viewHeight = flEditor.getHeight();
@@ -151,11 +155,12 @@ public class Smart_PhotoEditorActivity extends Activity implements
 		i1.putExtra("gallery", true);
 		startActivity(i1);
 		finish();
-		onDestroy();
 	}
 
 	View.OnClickListener onclickbtnUndo = new View.OnClickListener() {
 		public void onClick(View v) {
+			if (drawView == null)
+				return;
 
 			// In manual mode undo uses doUndo, and in auto mode it uses getUndo; redo follows the
 			// same split.
@@ -169,6 +174,8 @@ public class Smart_PhotoEditorActivity extends Activity implements
 
 	View.OnClickListener onclickbtnRedo = new View.OnClickListener() {
 		public void onClick(View v) {
+			if (drawView == null)
+				return;
 
 			if (!isAuto)
 				drawView.doRedo();
@@ -185,6 +192,8 @@ public class Smart_PhotoEditorActivity extends Activity implements
 	View.OnClickListener onclickbtnnext = new View.OnClickListener() {
 
 		public void onClick(View v) {
+			if (drawView == null)
+				return;
 			isNext = true;
 			// Touch is turned off first so that no stroke changes the frame while it is being
 			// captured.
@@ -202,6 +211,8 @@ public class Smart_PhotoEditorActivity extends Activity implements
 	View.OnClickListener onclickbtnauto = new View.OnClickListener() {
 
 		public void onClick(View v) {
+			if (drawView == null)
+				return;
 			drawView.setTouch(false);
 			isAuto = true;
 			drawView.automode(isAuto);
@@ -221,6 +232,8 @@ public class Smart_PhotoEditorActivity extends Activity implements
 	View.OnClickListener onclickbtnmanual = new View.OnClickListener() {
 
 		public void onClick(View v) {
+			if (drawView == null)
+				return;
 			LinearLayout slide = (LinearLayout) findViewById(R.id.slider);
 			slide.setVisibility(View.VISIBLE);
 
@@ -259,7 +272,6 @@ public class Smart_PhotoEditorActivity extends Activity implements
 	public void onBackPressed() {
 		super.onBackPressed();
 		new getFramedImage().execute();
-		onDestroy();
 		Intent iback = new Intent(getApplicationContext(),
 				Smart_CutPasteMainActivity.class);
 		iback.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -270,14 +282,13 @@ public class Smart_PhotoEditorActivity extends Activity implements
 	private class getFramedImage extends AsyncTask<Void, Void, String> {
 		@Override
 		protected void onPreExecute() {
-
+			// The frame snapshot goes into a shared static field so that it outlives this
+			// activity.
+			Smart_CutPasteUtils.bmp = getFrameBitmap();
 		}
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			// The frame snapshot goes into a shared static field so that it outlives this
-			// activity.
-			Smart_CutPasteUtils.bmp = getFrameBitmap();
 			return null;
 		}
 
@@ -292,11 +303,12 @@ public class Smart_PhotoEditorActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override
 	protected void onStop() {
-		// Keep-screen-on is set in onCreate and cleared both here and in onDestroy.
+		// Keep-screen-on is set in onCreate and onResume, and cleared here and in onDestroy.
 		getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onStop();

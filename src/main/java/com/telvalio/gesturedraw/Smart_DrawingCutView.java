@@ -55,11 +55,6 @@ public class Smart_DrawingCutView extends View {
 
 	public void setTouch(boolean touch) {
 		this.touch = touch;
-		if (!touch && current != null) {
-			strokes.remove(current);
-			current = null;
-			compose();
-		}
 	}
 
 	public void setStroke(int stroke, int radius) {

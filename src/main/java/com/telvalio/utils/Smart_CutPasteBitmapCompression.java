@@ -15,8 +15,6 @@ public class Smart_CutPasteBitmapCompression {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(f.getPath(), options);
-		if (options.outWidth <= 0 || options.outHeight <= 0)
-			return null;
 		int sampleSize = 1;
 		while (options.outWidth / (sampleSize * 2) >= reqWidth
 				&& options.outHeight / (sampleSize * 2) >= reqHeight)

@@ -25,16 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Smart_PhotoEditorActivityTest {
 	/** B differs from A by exactly 100, the diff slider's start, and C by 101. */
 	static final int A = 0xFF000000, B = 0xFF320032, C = 0xFF320033;
+	ActivityController<Smart_PhotoEditorActivity> controller;
 	Smart_PhotoEditorActivity editor;
 	View cut;
 
@@ -54,22 +56,16 @@ public class Smart_PhotoEditorActivityTest {
 		return f;
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	void open(File f) throws Exception {
-		var controller = Robolectric.buildActivity(
+		controller = Robolectric.buildActivity(
 				Smart_PhotoEditorActivity.class, new Intent().putExtra("imgUri", f.getPath())).setup();
 		editor = controller.get();
+		// Buttons pressed before the photo has loaded do nothing.
+		for (int id : new int[] { R.id.btnUndo, R.id.btnRedo, R.id.btn_auto, R.id.btn_manual, R.id.btnNext })
+			click(id);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		controller.windowFocusChanged(true);
-		ViewGroup llDraw = editor.findViewById(R.id.llDraw);
-		waitFor(() -> editor.isFinishing() || llDraw.getChildCount() > 0);
-		cut = llDraw.getChildAt(0);
+		cut = ((ViewGroup) editor.findViewById(R.id.llDraw)).getChildAt(0);
 	}
 
 	int pixel(int x, int y) {
@@ -131,6 +127,8 @@ public class Smart_PhotoEditorActivityTest {
 		assertEquals(0, pixel(40, y));
 		assertEquals(0, pixel(120, y));
 		assertEquals(C, pixel(240, y));
+		controller.windowFocusChanged(false).windowFocusChanged(true);
+		assertEquals(1, ((ViewGroup) cut.getParent()).getChildCount());
 		click(R.id.btnUndo);
 		assertEquals(A, pixel(40, y));
 		click(R.id.btnRedo);
@@ -161,7 +159,7 @@ public class Smart_PhotoEditorActivityTest {
 	public void nextHandsCutOutToNextScreen() throws Exception {
 		int y = tapA();
 		click(R.id.btnNext);
-		waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap frame = Smart_CutPasteUtils.bmp;
 		assertEquals(0, frame.getPixel(40, y));
 		assertEquals(C, frame.getPixel(240, y));
@@ -178,6 +176,8 @@ public class Smart_PhotoEditorActivityTest {
 		open(temp);
 		click(R.id.btnBack);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(temp.exists());
+		controller.pause().stop().destroy();
 		assertFalse(temp.exists());
 		Intent back = shadowOf(editor).getNextStartedActivity();
 		assertEquals(Smart_CutPasteMainActivity.class.getName(), back.getComponent().getClassName());
