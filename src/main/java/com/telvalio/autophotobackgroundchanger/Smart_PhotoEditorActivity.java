@@ -56,20 +56,20 @@ public class Smart_PhotoEditorActivity extends Activity implements
 		 mFileTemp = new File(intent.getStringExtra("imgUri"));
 		findByID();
 		btnauto.setPressed(false);
-		LinearLayout slide = (LinearLayout) findViewById(R.id.slider);
+		LinearLayout slide = findViewById(R.id.slider);
 		slide.setVisibility(View.GONE);
 	}
 
 	private void findByID() {
 
-		flEditor = (FrameLayout) findViewById(R.id.flEditor);
-		llDraw = (LinearLayout) findViewById(R.id.llDraw);
-		seekbarStroke = (SeekBar) findViewById(R.id.seekbarStroke);
+		flEditor = findViewById(R.id.flEditor);
+		llDraw = findViewById(R.id.llDraw);
+		seekbarStroke = findViewById(R.id.seekbarStroke);
 		// Both progress values are set before their listeners are attached, so no callback reaches
 		// drawView while it is still null.
 		seekbarStroke.setProgress(20);
 		seekbarStroke.setOnSeekBarChangeListener(this);
-		seekbarDiff = (SeekBar) findViewById(R.id.seekbarDiff);
+		seekbarDiff = findViewById(R.id.seekbarDiff);
 		seekbarDiff.setProgress(100);
 		// The sliders stay disabled, and the slider row hidden, until manual mode is chosen.
 		seekbarDiff.setEnabled(false);
@@ -93,17 +93,17 @@ public class Smart_PhotoEditorActivity extends Activity implements
 				drawView.setDiff(progressDiff);
 			}
 		});
-		btnUndo = (Button) findViewById(R.id.btnUndo);
+		btnUndo = findViewById(R.id.btnUndo);
 		btnUndo.setOnClickListener(onclickbtnUndo);
-		btnRedo = (Button) findViewById(R.id.btnRedo);
+		btnRedo = findViewById(R.id.btnRedo);
 		btnRedo.setOnClickListener(onclickbtnRedo);
-		btnNext = (Button) findViewById(R.id.btnNext);
+		btnNext = findViewById(R.id.btnNext);
 		btnNext.setOnClickListener(onclickbtnnext);
-		btnBack = (ImageView) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(onclickbtnback);
-		btnauto = (Button) findViewById(R.id.btn_auto);
+		btnauto = findViewById(R.id.btn_auto);
 		btnauto.setOnClickListener(onclickbtnauto);
-		btnmanual = (Button) findViewById(R.id.btn_manual);
+		btnmanual = findViewById(R.id.btn_manual);
 		btnmanual.setOnClickListener(onclickbtnmanual);
 		
 	}
@@ -223,7 +223,7 @@ public class Smart_PhotoEditorActivity extends Activity implements
 			seekbarStroke.setThumb(getResources().getDrawable(R.drawable.thumb_disable));
 			seekbarDiff.setEnabled(false);
 			seekbarStroke.setEnabled(false);
-			LinearLayout slide = (LinearLayout) findViewById(R.id.slider);
+			LinearLayout slide = findViewById(R.id.slider);
 			slide.setVisibility(View.GONE);
 
 		}
@@ -234,7 +234,7 @@ public class Smart_PhotoEditorActivity extends Activity implements
 		public void onClick(View v) {
 			if (drawView == null)
 				return;
-			LinearLayout slide = (LinearLayout) findViewById(R.id.slider);
+			LinearLayout slide = findViewById(R.id.slider);
 			slide.setVisibility(View.VISIBLE);
 
 			isAuto = false;
