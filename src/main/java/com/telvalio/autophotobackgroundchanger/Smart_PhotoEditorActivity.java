@@ -56,8 +56,7 @@ public class Smart_PhotoEditorActivity extends Activity implements
 		 mFileTemp = new File(intent.getStringExtra("imgUri"));
 		findByID();
 		btnauto.setPressed(false);
-		LinearLayout slide = findViewById(R.id.slider);
-		slide.setVisibility(View.GONE);
+		findViewById(R.id.slider).setVisibility(View.GONE);
 	}
 
 	private void findByID() {
@@ -145,8 +144,7 @@ public class Smart_PhotoEditorActivity extends Activity implements
 				.getDisplayMetrics();
 		// This scales by horizontal dpi over 160 and rounds: with an xdpi of 320, 10 dp gives 20
 		// px.
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public void callIntent() {
@@ -223,8 +221,7 @@ public class Smart_PhotoEditorActivity extends Activity implements
 			seekbarStroke.setThumb(getResources().getDrawable(R.drawable.thumb_disable));
 			seekbarDiff.setEnabled(false);
 			seekbarStroke.setEnabled(false);
-			LinearLayout slide = findViewById(R.id.slider);
-			slide.setVisibility(View.GONE);
+			findViewById(R.id.slider).setVisibility(View.GONE);
 
 		}
 	};
@@ -234,8 +231,7 @@ public class Smart_PhotoEditorActivity extends Activity implements
 		public void onClick(View v) {
 			if (drawView == null)
 				return;
-			LinearLayout slide = findViewById(R.id.slider);
-			slide.setVisibility(View.VISIBLE);
+			findViewById(R.id.slider).setVisibility(View.VISIBLE);
 
 			isAuto = false;
 			drawView.automode(isAuto);
@@ -377,7 +373,6 @@ public class Smart_PhotoEditorActivity extends Activity implements
 				croppedImage = Smart_CutPasteBitmapCompression.adjustImageOrientation(
 						mFileTemp, croppedImage);
 				Smart_CutPasteUtils.isGallary = false;
-				int bitmapWidth = flEditor.getWidth();
 			
 				// fall back to the screen height when the editor frame has not been laid out yet
 				if (viewHeight == 0) {
