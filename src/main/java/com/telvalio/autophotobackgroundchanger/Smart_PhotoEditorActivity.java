@@ -160,12 +160,12 @@ public class Smart_PhotoEditorActivity extends Activity implements
 			if (drawView == null)
 				return;
 
-			// In manual mode undo uses doUndo, and in auto mode it uses getUndo; redo follows the
-			// same split.
+			// In manual mode undo uses undoStroke, and in auto mode it uses undoTap; redo follows
+			// the same split.
 			if (!isAuto)
-				drawView.doUndo();
+				drawView.undoStroke();
 			else
-				drawView.getUndo();
+				drawView.undoTap();
 
 		}
 	};
@@ -176,9 +176,9 @@ public class Smart_PhotoEditorActivity extends Activity implements
 				return;
 
 			if (!isAuto)
-				drawView.doRedo();
+				drawView.redoStroke();
 			else
-				drawView.getRedo();
+				drawView.redoTap();
 
 		}
 	};

@@ -66,19 +66,19 @@ public class Smart_DrawingCutView extends View {
 		this.diff = diff;
 	}
 
-	public void getUndo() {
+	public void undoTap() {
 		moveTap(tapUndo, tapRedo);
 	}
 
-	public void getRedo() {
+	public void redoTap() {
 		moveTap(tapRedo, tapUndo);
 	}
 
-	public void doUndo() {
+	public void undoStroke() {
 		moveStroke(strokes, strokeRedo);
 	}
 
-	public void doRedo() {
+	public void redoStroke() {
 		moveStroke(strokeRedo, strokes);
 	}
 
