@@ -148,10 +148,10 @@ public class Smart_PhotoEditorActivity extends Activity implements
 	}
 
 	public void callIntent() {
-		Intent i1 = new Intent(getApplicationContext(),
+		Intent inext = new Intent(getApplicationContext(),
 				Smart_CutPasteTransparentViewEditorActivity.class);
-		i1.putExtra("gallery", true);
-		startActivity(i1);
+		inext.putExtra("gallery", true);
+		startActivity(inext);
 		finish();
 	}
 
