@@ -124,15 +124,15 @@ public class Smart_PhotoEditorActivityTest {
 	@Test
 	public void autoTapClearsColoursWithinDiffAndUndoRedo() throws Exception {
 		int y = tapA();
-		assertEquals(0, pixel(40, y));
-		assertEquals(0, pixel(120, y));
+		assertEquals(Color.TRANSPARENT, pixel(40, y));
+		assertEquals(Color.TRANSPARENT, pixel(120, y));
 		assertEquals(C, pixel(240, y));
 		controller.windowFocusChanged(false).windowFocusChanged(true);
 		assertEquals(1, ((ViewGroup) cut.getParent()).getChildCount());
 		click(R.id.btnUndo);
 		assertEquals(A, pixel(40, y));
 		click(R.id.btnRedo);
-		assertEquals(0, pixel(40, y));
+		assertEquals(Color.TRANSPARENT, pixel(40, y));
 	}
 
 	@Test
@@ -142,17 +142,17 @@ public class Smart_PhotoEditorActivityTest {
 		drag(MotionEvent.ACTION_DOWN, 20, y);
 		drag(MotionEvent.ACTION_MOVE, 160, y);
 		drag(MotionEvent.ACTION_UP, 300, y);
-		assertEquals(0, pixel(240, y + 12));
+		assertEquals(Color.TRANSPARENT, pixel(240, y + 12));
 		assertEquals(C, pixel(240, y + 18));
 		click(R.id.btnUndo);
 		assertEquals(C, pixel(240, y));
-		assertEquals(0, pixel(40, y));
+		assertEquals(Color.TRANSPARENT, pixel(40, y));
 		click(R.id.btnRedo);
-		assertEquals(0, pixel(240, y));
+		assertEquals(Color.TRANSPARENT, pixel(240, y));
 		((SeekBar) editor.findViewById(R.id.seekbarStroke)).setProgress(40);
 		drag(MotionEvent.ACTION_DOWN, 200, y + 60);
 		drag(MotionEvent.ACTION_UP, 300, y + 60);
-		assertEquals(0, pixel(240, y + 82));
+		assertEquals(Color.TRANSPARENT, pixel(240, y + 82));
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class Smart_PhotoEditorActivityTest {
 		click(R.id.btnNext);
 		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap frame = Smart_CutPasteUtils.bmp;
-		assertEquals(0, frame.getPixel(40, y));
+		assertEquals(Color.TRANSPARENT, frame.getPixel(40, y));
 		assertEquals(C, frame.getPixel(240, y));
 		Intent next = shadowOf(editor).getNextStartedActivity();
 		assertTrue(next.getBooleanExtra("gallery", false));
